@@ -1,5 +1,7 @@
 package xmlloader;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;

@@ -1,5 +1,6 @@
 package xmlloader;
 
+import biz.source_code.base64Coder.Base64Coder;
 import com.sun.mail.util.BASE64DecoderStream;
 
 import java.io.BufferedInputStream;
@@ -1360,11 +1361,11 @@ public class MainProxyBody4 {
 					}
 
 					if (cUFExtenso.equals("50")) {
-						PrintLog.GeraLog("Serviço CTe Indisponível SEFAZ MT");
+						PrintLog.GeraLog("Serviço CTe Indisponível SEFAZ MS");
 					}
 
 					if (cUFExtenso.equals("51")) {
-						PrintLog.GeraLog("Serviço CTe Indisponível SEFAZ MS");
+						PrintLog.GeraLog("Serviço CTe Indisponível SEFAZ MT");
 					}
 
 					if (cUFExtenso.equals("41")) {

@@ -103,61 +103,7 @@ public class NFeConsultaSitNF {
     */
    public static String ConsultaSituacao(String[] args) throws IOException, Exception {
       try {
-         String codigoDoEstado = cCodUF;
-         String ufSite = null;
-         String urlAdders = null;
-
-         // Emission types 6 and 7 use fixed endpoints whatever the state code.
-         if (TpEmisNF == 6 || TpEmisNF == 7) {
-            if (TpEmisNF == 6) {
-               ufSite = "https://www.svc.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
-            } else {
-               ufSite = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
-            }
-         } else {
-            /* Consulta Padrão para todas as UFs  */
-            if (codigoDoEstado.equals("13")) {
-               ufSite = "https://nfe.sefaz.am.gov.br/services2/services/NfeConsulta4";
-            }
-            if (codigoDoEstado.equals("29")) {
-               ufSite = "https://nfe.sefaz.ba.gov.br/webservices/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
-            }
-            if (codigoDoEstado.equals("52")) {
-               ufSite = "https://nfe.sefaz.go.gov.br/nfe/services/NFeConsultaProtocolo4?wsdl";
-            }
-            if (codigoDoEstado.equals("31")) {
-               ufSite = "https://nfe.fazenda.mg.gov.br/nfe2/services/NFeConsultaProtocolo4";
-            }
-            if (codigoDoEstado.equals("50")) {
-               ufSite = "https://nfe.fazenda.ms.gov.br/ws/NFeConsultaProtocolo4";
-            }
-            if (codigoDoEstado.equals("51")) {
-               ufSite = "https://nfe.sefaz.mt.gov.br/nfews/v2/services/NfeConsulta4?wsdl";
-            }
-            if (codigoDoEstado.equals("26")) {
-               ufSite = "https://nfe.sefaz.pe.gov.br/nfe-service/services/NFeConsultaProtocolo4";
-            }
-            if (codigoDoEstado.equals("41")) {
-               ufSite = "https://nfe.sefa.pr.gov.br/nfe/NFeConsultaProtocolo4?wsdl";
-            }
-            if (codigoDoEstado.equals("43")) {
-               ufSite = "https://nfe.sefazrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
-            }
-            if (codigoDoEstado.equals("35")) {
-               ufSite = "https://nfe.fazenda.sp.gov.br/ws/nfeconsultaprotocolo4.asmx";
-            }
-            if (codigoDoEstado.equals("21") || codigoDoEstado.equals("15")) {
-               ufSite = "https://www.sefazvirtual.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
-            }
-            if (codigoDoEstado.equals("11") || codigoDoEstado.equals("12") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16") ||
-                    codigoDoEstado.equals("17") || codigoDoEstado.equals("22") || codigoDoEstado.equals("23") || codigoDoEstado.equals("24") ||
-                    codigoDoEstado.equals("25") || codigoDoEstado.equals("27") || codigoDoEstado.equals("28") || codigoDoEstado.equals("32") ||
-                    codigoDoEstado.equals("33") || codigoDoEstado.equals("42") || codigoDoEstado.equals("53")) {
-               ufSite = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
-            }
-         }
-
-         urlAdders = ufSite;
+         String urlAdders = urlConsulta(cCodUF, TpEmisNF);
 
          URL url = new URL(urlAdders);
 
@@ -218,57 +164,118 @@ public class NFeConsultaSitNF {
             return "Error";
          }
 
-         /* Cria SocketFactory para conexao SSL.  */
-         SocketFactoryDinamico socketFactoryDinamico = new
-            SocketFactoryDinamico(certificate, privateKey);
-         // Server certificates are checked against the NFeCacertsAll file in the configuration
-         // folder.
-         socketFactoryDinamico.setFileCacerts(cCacertsPath);
-
-         /* ------------------------------Fim Conexao------------------------------- */
-         /* Cria protocolo para conexao SSL */
-         Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
-         // Registration is global in commons-httpclient. Every later https connection through it
-         // in this JVM uses this client certificate until another registration replaces it.
-         Protocol.registerProtocol("https", protocol);
-
-         /* Monta XML de consulta da situação da NF-e */
-         StringBuilder xml = new StringBuilder();
-         // tpAmb is fixed at 1 in every request. The key is inserted unescaped, so it must hold
-         // only characters valid in XML text, or stringToOM throws.
-         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
-            .append("<consSitNFe versao=\"4.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")
-            .append("<tpAmb>1</tpAmb>")
-            .append("<xServ>CONSULTAR</xServ>")
-            .append("<chNFe>")
-               .append(chaveDaNFe)
-               .append("</chNFe>")
-            .append("</consSitNFe>");
-
-         // Converte String em OMElement para ser usado como parâmetro dentro da classe Stub.
-         OMElement ome = AXIOMUtil.stringToOM(xml.toString());
-
-         try {
-            /* Prepara dados para envio ao servidor SEFAZ */
-            NFeConsultaProtocolo4Stub.NfeDadosMsg dadosMsg = new NFeConsultaProtocolo4Stub.NfeDadosMsg();
-            dadosMsg.setExtraElement(ome);
-
-
-            NFeConsultaProtocolo4Stub services = new NFeConsultaProtocolo4Stub(url.toString());
-            NFeConsultaProtocolo4Stub.NfeResultMsg result = services.nfeConsultaNF(dadosMsg);
-            // The result is also kept in the static StatusNfe. A response without an element
-            // throws NullPointerException and returns "Error".
-            StatusNfe = result.getExtraElement().toString();
-            return StatusNfe;
-
-         } catch (Exception e) {
-            Log.GeraLog(e.toString());
-            return "Error";
-         }
+         return consultaProtocolo(url, cCacertsPath, chaveDaNFe, certificate, privateKey);
 
       } catch (Exception e) {
         Log.GeraLog(e.toString());
         return "Error";
+      }
+   }
+
+   /** Endereço do serviço de consulta do estado, ou o de contingência para tpEmis 6 e 7. */
+   static String urlConsulta(String codigoDoEstado, int TpEmisNF) {
+      String ufSite = null;
+
+      // Emission types 6 and 7 use fixed endpoints whatever the state code.
+      if (TpEmisNF == 6 || TpEmisNF == 7) {
+         if (TpEmisNF == 6) {
+            ufSite = "https://www.svc.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
+         } else {
+            ufSite = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
+         }
+      } else {
+         /* Consulta Padrão para todas as UFs  */
+         if (codigoDoEstado.equals("13")) {
+            ufSite = "https://nfe.sefaz.am.gov.br/services2/services/NfeConsulta4";
+         }
+         if (codigoDoEstado.equals("29")) {
+            ufSite = "https://nfe.sefaz.ba.gov.br/webservices/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
+         }
+         if (codigoDoEstado.equals("52")) {
+            ufSite = "https://nfe.sefaz.go.gov.br/nfe/services/NFeConsultaProtocolo4?wsdl";
+         }
+         if (codigoDoEstado.equals("31")) {
+            ufSite = "https://nfe.fazenda.mg.gov.br/nfe2/services/NFeConsultaProtocolo4";
+         }
+         if (codigoDoEstado.equals("50")) {
+            ufSite = "https://nfe.fazenda.ms.gov.br/ws/NFeConsultaProtocolo4";
+         }
+         if (codigoDoEstado.equals("51")) {
+            ufSite = "https://nfe.sefaz.mt.gov.br/nfews/v2/services/NfeConsulta4?wsdl";
+         }
+         if (codigoDoEstado.equals("26")) {
+            ufSite = "https://nfe.sefaz.pe.gov.br/nfe-service/services/NFeConsultaProtocolo4";
+         }
+         if (codigoDoEstado.equals("41")) {
+            ufSite = "https://nfe.sefa.pr.gov.br/nfe/NFeConsultaProtocolo4?wsdl";
+         }
+         if (codigoDoEstado.equals("43")) {
+            ufSite = "https://nfe.sefazrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
+         }
+         if (codigoDoEstado.equals("35")) {
+            ufSite = "https://nfe.fazenda.sp.gov.br/ws/nfeconsultaprotocolo4.asmx";
+         }
+         if (codigoDoEstado.equals("21") || codigoDoEstado.equals("15")) {
+            ufSite = "https://www.sefazvirtual.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
+         }
+         if (codigoDoEstado.equals("11") || codigoDoEstado.equals("12") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16") ||
+                 codigoDoEstado.equals("17") || codigoDoEstado.equals("22") || codigoDoEstado.equals("23") || codigoDoEstado.equals("24") ||
+                 codigoDoEstado.equals("25") || codigoDoEstado.equals("27") || codigoDoEstado.equals("28") || codigoDoEstado.equals("32") ||
+                 codigoDoEstado.equals("33") || codigoDoEstado.equals("42") || codigoDoEstado.equals("53")) {
+            ufSite = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
+         }
+      }
+      return ufSite;
+   }
+
+   /** Consulta a chave no endereço com o certificado do cliente (A1 ou A3). */
+   static String consultaProtocolo(URL url, String cCacertsPath, String chaveDaNFe, X509Certificate certificate, PrivateKey privateKey) throws Exception {
+      /* Cria SocketFactory para conexao SSL.  */
+      SocketFactoryDinamico socketFactoryDinamico = new
+         SocketFactoryDinamico(certificate, privateKey);
+      // Server certificates are checked against the NFeCacertsAll file in the configuration
+      // folder.
+      socketFactoryDinamico.setFileCacerts(cCacertsPath);
+
+      /* ------------------------------Fim Conexao------------------------------- */
+      /* Cria protocolo para conexao SSL */
+      Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
+      // Registration is global in commons-httpclient. Every later https connection through it
+      // in this JVM uses this client certificate until another registration replaces it.
+      Protocol.registerProtocol("https", protocol);
+
+      /* Monta XML de consulta da situação da NF-e */
+      StringBuilder xml = new StringBuilder();
+      // tpAmb is fixed at 1 in every request. The key is inserted unescaped, so it must hold
+      // only characters valid in XML text, or stringToOM throws.
+      xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+         .append("<consSitNFe versao=\"4.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")
+         .append("<tpAmb>1</tpAmb>")
+         .append("<xServ>CONSULTAR</xServ>")
+         .append("<chNFe>")
+            .append(chaveDaNFe)
+            .append("</chNFe>")
+         .append("</consSitNFe>");
+
+      // Converte String em OMElement para ser usado como parâmetro dentro da classe Stub.
+      OMElement ome = AXIOMUtil.stringToOM(xml.toString());
+
+      try {
+         /* Prepara dados para envio ao servidor SEFAZ */
+         NFeConsultaProtocolo4Stub.NfeDadosMsg dadosMsg = new NFeConsultaProtocolo4Stub.NfeDadosMsg();
+         dadosMsg.setExtraElement(ome);
+
+
+         NFeConsultaProtocolo4Stub services = new NFeConsultaProtocolo4Stub(url.toString());
+         NFeConsultaProtocolo4Stub.NfeResultMsg result = services.nfeConsultaNF(dadosMsg);
+         // The result is also kept in the static StatusNfe. A response without an element
+         // throws NullPointerException and returns "Error".
+         StatusNfe = result.getExtraElement().toString();
+         return StatusNfe;
+
+      } catch (Exception e) {
+         Log.GeraLog(e.toString());
+         return "Error";
       }
    }
 }
