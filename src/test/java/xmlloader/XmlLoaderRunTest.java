@@ -54,7 +54,7 @@ class XmlLoaderRunTest {
         greenMail = new GreenMail(ServerSetupTest.IMAP);
         greenMail.start();
         user = greenMail.setUser("loader@localhost", "loader", "secret");
-        sefaz = new ProcessBuilder("java", STUBS + "/SefazStub.java", "run/certs/sefaz-server.p12", STUBS + "/sefaz-dados.txt")
+        sefaz = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", STUBS + "/SefazStub.java", "run/certs/sefaz-server.p12", STUBS + "/sefaz-dados.txt")
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("sefaz.out").toFile()).start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", 443)) {
@@ -130,7 +130,7 @@ class XmlLoaderRunTest {
                     + Base64.getEncoder().encodeToString(kv[1].getBytes(StandardCharsets.UTF_8)) + "<");
         }
         Files.writeString(dir.resolve("cfg.xml"), xml);
-        exec(dir, "java", "-Djdk.net.hosts.file=" + STUBS + "/hosts", "-Dmail.imap.port=" + ServerSetupTest.IMAP.getPort(),
+        exec(dir, System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + STUBS + "/hosts", "-Dmail.imap.port=" + ServerSetupTest.IMAP.getPort(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "xmlloader.MainProxyBody4", "cfg.xml", linux);
         File log = dir.resolve(linux.equals("S") ? "run/log/xmlloader.log" : "run/logN/xmlloader.log").toFile();
