@@ -146,6 +146,7 @@ class XmlLoaderRunTest {
         deliver("nfe", "nfe-autorizada.xml", "nfse.xml", "leiame.txt=texto");
         deliver("nfse de novo", "nfse.xml");
         deliver("cancelada", "nfe-cancelada.xml");
+        deliver("denegada e desconhecida", "nfe-denegada.xml", "nfe-desconhecida.xml");
         deliver("invalidos", "pedido-invalido.xml", "quebrado.xml=<nfeProc><NFe>", "sem-protocolo.xml=<nfeProc><NFe/></nfeProc>");
         deliver("cte", "cte-autorizado.xml");
         deliver("cte desconhecido", "cte-desconhecido.xml");
@@ -163,6 +164,8 @@ class XmlLoaderRunTest {
         assertEquals(1, renamed.length, log);
         assertFalse(exists("save/leiame.txt"));
         assertTrue(exists("erro/CANC_nfe-cancelada.xml"), log);
+        assertTrue(exists("erro/NFE_NAUTORIZ_nfe-denegada.xml"), log);
+        assertFalse(exists("save/nfe-desconhecida.xml") || exists("save/I_nfe-desconhecida.xml"), log);
         assertTrue(exists("erro/INVALIDO_pedido-invalido.xml"), log);
         assertTrue(exists("erro/INVALIDO_quebrado.xml"), log);
         assertTrue(exists("erro/ARQ_NAO_VALID_SRF_sem-protocolo.xml"), log);
@@ -170,7 +173,7 @@ class XmlLoaderRunTest {
         assertFalse(exists("save/cte-desconhecido.xml") || exists("save/I_cte-desconhecido.xml"), log);
         assertTrue(log.contains("Situação CTe: 217"), log);
         assertTrue(log.contains("so texto - Esta mensagem está com formatação errada!"), log);
-        for (String s : new String[] {"nfe", "nfse de novo", "cancelada", "invalidos", "cte"}) {
+        for (String s : new String[] {"nfe", "nfse de novo", "cancelada", "denegada e desconhecida", "invalidos", "cte"}) {
             assertTrue(seen(s), s);
         }
     }
