@@ -30,6 +30,7 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
     private final X509Certificate certificate;
     private final PrivateKey privateKey;
     private String fileCacerts;
+    private SSLContext sslContext;
 
     public SocketFactoryDinamico(X509Certificate certificate, PrivateKey privateKey) {
         this.certificate = certificate;
@@ -38,9 +39,14 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 
     public void setFileCacerts(String fileCacerts) {
         this.fileCacerts = fileCacerts;
+        this.sslContext = null;
     }
 
+    /** Builds the context once, on the first socket: truststore and key do not change afterwards. */
     private SSLContext createSSLContext() throws IOException {
+        if (sslContext != null) {
+            return sslContext;
+        }
         try {
             KeyStore trustStore = KeyStore.getInstance("JKS");
             try (InputStream in = new FileInputStream(fileCacerts)) {
@@ -49,9 +55,10 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trustStore);
 
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(new KeyManager[] { new ClientKeyManager() }, tmf.getTrustManagers(), null);
-            return sslContext;
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(new KeyManager[] { new ClientKeyManager() }, tmf.getTrustManagers(), null);
+            sslContext = context;
+            return context;
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
