@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.URI;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -68,10 +70,11 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
             HttpConnectionParams params) throws IOException {
-        Socket socket = createSSLContext().getSocketFactory().createSocket();
+        // Proxy dos parametros 15-17 (https.proxyHost/https.proxyPort), ou DIRECT: o Java abre o tunel com CONNECT
+        Socket socket = new Socket(ProxySelector.getDefault().select(URI.create("https://" + host + ":" + port)).get(0));
         socket.bind(new InetSocketAddress(localAddress, localPort));
         socket.connect(new InetSocketAddress(host, port), params == null ? 0 : params.getConnectionTimeout());
-        return socket;
+        return createSocket(socket, host, port, true);
     }
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {

@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,14 +57,18 @@ class XmlLoaderRunTest {
         user = greenMail.setUser("loader@localhost", "loader", "secret");
         sefaz = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", STUBS + "/SefazStub.java", "run/certs/sefaz-server.p12", STUBS + "/sefaz-dados.txt")
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("sefaz.out").toFile()).start();
+        waitForPort(443);
+    }
+
+    static void waitForPort(int port) throws Exception {
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 443)) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
                 return;
             } catch (Exception e) {
                 Thread.sleep(200);
             }
         }
-        throw new IllegalStateException("SEFAZ stand-in did not start");
+        throw new IllegalStateException("nothing listens on " + port);
     }
 
     @AfterAll
@@ -211,6 +216,28 @@ class XmlLoaderRunTest {
         log = run("config-local-a3.xml", "S", "param_11=0000");
         assertTrue(log.contains("Senha do Certificado Digital esta incorreta ou Certificado inválido."), log);
         assertFalse(seen("pin errado"));
+    }
+
+    @Test
+    void sefazQueriesGoThroughTheConfiguredProxy() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Path proxyLog = dir.resolve("tinyproxy.log");
+        Files.writeString(dir.resolve("tinyproxy.conf"), "Port " + port + "\nListen 127.0.0.1\nAllow 127.0.0.1\nConnectPort 443\n"
+                + "LogLevel Connect\nLogFile \"" + proxyLog + "\"\n");
+        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", dir.resolve("tinyproxy.conf").toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("tinyproxy.out").toFile()).start();
+        try {
+            waitForPort(port);
+            deliver("proxy", "nfe-autorizada.xml");
+            String log = run("config-local.xml", "S", "param_15=S", "param_16=127.0.0.1", "param_17=" + port);
+            assertTrue(exists("save/NFE_nfe-autorizada.xml"), log);
+            assertTrue(Files.readString(proxyLog).contains("CONNECT 127.0.0.1:443"), Files.readString(proxyLog));
+        } finally {
+            proxy.destroy();
+        }
     }
 
     @Test
