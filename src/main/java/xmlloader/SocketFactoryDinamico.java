@@ -78,11 +78,11 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
     }
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        return createSSLContext().getSocketFactory().createSocket(host, port, localAddress, localPort);
+        return createSocket(host, port, localAddress, localPort, null);
     }
 
     public Socket createSocket(String host, int port) throws IOException {
-        return createSSLContext().getSocketFactory().createSocket(host, port);
+        return createSocket(host, port, null, 0, null);
     }
 
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
