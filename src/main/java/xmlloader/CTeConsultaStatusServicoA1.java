@@ -106,6 +106,11 @@ public class CTeConsultaStatusServicoA1 {
 
             URL url = new URL(urlAdders);
 
+            if ("S".equals(UsaProxy)) {
+                System.setProperty("https.proxyHost", ServerProxy);
+                System.setProperty("https.proxyPort", PortaProxy);
+            }
+
             String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsAll";
 
             // Cria keyStore para ser usado pelo Stub
@@ -116,6 +121,8 @@ public class CTeConsultaStatusServicoA1 {
             } catch (IOException e) {
                 PrintLog.GeraLog("Senha do Certificado Digital esta incorreta ou Certificado inválido.");
                 return "Error";
+            } finally {
+                entrada.close();
             }
 
             // Busca alias dentro do certificado

@@ -135,6 +135,11 @@ public class ConsultaStatusServCTe {
 			}
 			URL url = new URL(urlAdders);	
 			
+			if ("S".equals(UsaProxy)) {
+				System.setProperty("https.proxyHost", ServerProxy);
+				System.setProperty("https.proxyPort", PortaProxy);
+			}
+			
 			
 			
 
@@ -149,6 +154,8 @@ public class ConsultaStatusServCTe {
 			} catch (IOException e) {
 				PrintLog.GeraLog("Senha do Certificado Digital esta incorreta ou Certificado inválido.");
 				return "Error";
+			} finally {
+				entrada.close();
 			}		
 			
 			Enumeration<String> aliasesEnum = ks.aliases();

@@ -182,6 +182,11 @@ public class ConsultaStatusServNFe {
 			
 			URL url = new URL(urlAdders);	
 			
+			if ("S".equals(UsaProxy)) {
+				System.setProperty("https.proxyHost", ServerProxy);
+				System.setProperty("https.proxyPort", PortaProxy);
+			}
+			
 			
 			
 
@@ -196,6 +201,8 @@ public class ConsultaStatusServNFe {
 			} catch (IOException e) {
 				PrintLog.GeraLog(" Senha do Certificado Digital esta incorreta ou Certificado inválido.");
 				return "Error";
+			} finally {
+				entrada.close();
 			}		
 			
 			Enumeration<String> aliasesEnum = ks.aliases();

@@ -203,7 +203,7 @@ public class MainProxyBody4 {
 		SenhaProxy = DeCriptoSenhaProxy;
 		cIdFederFull = DeCriptocIdFederFull;
 
-		if (cTipoRPWLinux.equals("S")) {
+		if ("S".equals(cTipoRPWLinux)) {
 
 			cPastaSalvaXml = DeCriptocPastaSalvaXmlLinux;
 			CaminhoCert = DeCriptoCaminhoCertLinux;
@@ -275,23 +275,24 @@ public class MainProxyBody4 {
 
 		for (int i = 0; i < messages.length; i++) {
 			NomeFile = null;
+			lMessLida = false;
 
 			if (!messages[i].isSet(Flags.Flag.SEEN) && !messages[i].isSet(Flags.Flag.ANSWERED)) {
+				lMessLida = true;
 
 				try {
 
 					// Conteudo que nao e Multipart: tenta ler como BASE64; falhas caem no tratamento abaixo
 					if (!(messages[i].getContent() instanceof Multipart)) {
 						try {
-							Multipart multipart = (Multipart) messages[i].getContent();
+							// A mensagem inteira e a unica parte
+							for (int j = 0; j < 1; j++) {
 
-							for (int j = 0; j < multipart.getCount(); j++) {
-
-								MimePart bodyPart = (MimePart) multipart.getBodyPart(j);
+								MimePart bodyPart = (MimePart) messages[i];
 								if (messages[i].getContent() instanceof BASE64DecoderStream) {
 									BASE64DecoderStream streamBase64 = (BASE64DecoderStream) (messages[i].getContent());
 
-									InputStream in1 = streamBase64;
+									InputStream in1 = (InputStream) messages[i].getContent();
 
 									byte[] bytesArray;
 
@@ -326,7 +327,7 @@ public class MainProxyBody4 {
 									Boolean ValidaDoc = false;
 									if ("xml".equals(extensao.toLowerCase())) {
 
-										FileOutputStream out = new FileOutputStream(NomeFile);
+										FileOutputStream out = new FileOutputStream(f);
 
 										int ch = -1;
 										while ((ch = streamBase64.read()) != -1) {
@@ -590,6 +591,12 @@ public class MainProxyBody4 {
 
 								HourRenFile = simpleHora.format(dNow).replaceAll(":", "");
 
+								NomeFile = NomeFile.replaceAll("\\\\", "_");
+
+								NomeFile = NomeFile.replaceAll("/", "_");
+
+								NomeFile = NomeFile.replaceAll(" ", "_");
+
 								f = new File(cPastaSalvaXml + "/" + NomeFile);
 
 								if (f.exists() && f.isFile()) {
@@ -597,12 +604,6 @@ public class MainProxyBody4 {
 									f = new File(cPastaSalvaXml + "/" + DataRenFile + "_" + HourRenFile + "_" + NomeFile);
 
 								}
-
-								NomeFile = NomeFile.replaceAll("\\\\", "_");
-
-								NomeFile = NomeFile.replaceAll("/", "_");
-
-								NomeFile = NomeFile.replaceAll(" ", "_");
 
 								FileOutputStream fStream = new FileOutputStream(f);
 
@@ -675,7 +676,6 @@ public class MainProxyBody4 {
 						PrintLog.GeraLog("Erro: " + ef.toString() + " - " + messages[i].getSubject() + ";"
 								+ messages[i].getSentDate());
 						lMessLida = true;
-						throw ef;
 					}
 
 				}
@@ -846,6 +846,7 @@ public class MainProxyBody4 {
 
 				if ((chaveDanfe.substring(0, 2)).equals("29")) {
 					StatusServico = "107";
+					contRetorno = null;
 				} else {
 					contRetorno = ConsultaStatusServNFe.ConsultaSituacao(null);
 

@@ -107,6 +107,11 @@ public class NFeConsultaSitNF {
 
          URL url = new URL(urlAdders);
 
+         if ("S".equals(UsaProxy)) {
+            System.setProperty("https.proxyHost", ServerProxy);
+            System.setProperty("https.proxyPort", PortaProxy);
+         }
+
          /*------------------------Conexao------------------------------------  */
          /* Conexao da aplicacao com o arquivo de certificados devidamente
           * configurado para acesso via SSL.
@@ -132,6 +137,9 @@ public class NFeConsultaSitNF {
          catch (IOException e) {
             Log.GeraLog( "Senha do Certificado Digital esta incorreta ou Certificado inválido." );
             return "Error";
+         }
+         finally {
+            entrada.close();
          }
 
          /* Enumeration e utilizado para ler do KeyStore. Esse componente vai ler o certificado A1  */

@@ -9,13 +9,16 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -117,6 +120,11 @@ class XmlLoaderRunTest {
         user.deliver(msg);
     }
 
+    /** A mail given whole, headers and body as they travel. */
+    static void deliverRaw(String raw) throws Exception {
+        user.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8))));
+    }
+
     static boolean seen(String subject) throws Exception {
         for (StoredMessage m : greenMail.getManagers().getImapHostManager().getInbox(user).getMessages()) {
             if (subject.equals(m.getMimeMessage().getSubject())) {
@@ -126,7 +134,7 @@ class XmlLoaderRunTest {
         throw new AssertionError("no mail " + subject);
     }
 
-    /** Runs the program with stubs/<config>, each "param_N=value" pair replacing that value; returns the log. */
+    /** Runs the program with stubs/<config> (and linux, unless null), each "param_N=value" pair replacing that value; returns the log. */
     static String run(String config, String linux, String... params) throws Exception {
         String xml = Files.readString(STUBS.resolve(config));
         for (String p : params) {
@@ -135,10 +143,14 @@ class XmlLoaderRunTest {
                     + Base64.getEncoder().encodeToString(kv[1].getBytes(StandardCharsets.UTF_8)) + "<");
         }
         Files.writeString(dir.resolve("cfg.xml"), xml);
-        exec(dir, System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + STUBS + "/hosts", "-Dmail.imap.port=" + ServerSetupTest.IMAP.getPort(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "xmlloader.MainProxyBody4", "cfg.xml", linux);
-        File log = dir.resolve(linux.equals("S") ? "run/log/xmlloader.log" : "run/logN/xmlloader.log").toFile();
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + STUBS + "/hosts",
+                "-Dmail.imap.port=" + ServerSetupTest.IMAP.getPort(), "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "xmlloader.MainProxyBody4", "cfg.xml"));
+        if (linux != null) {
+            command.add(linux);
+        }
+        exec(dir, command.toArray(new String[0]));
+        File log = dir.resolve("S".equals(linux) ? "run/log/xmlloader.log" : "run/logN/xmlloader.log").toFile();
         return log.exists() ? Files.readString(log.toPath()) : "";
     }
 
@@ -148,6 +160,7 @@ class XmlLoaderRunTest {
 
     @Test
     void mailboxDocumentsAreFiledBySefazAnswer() throws Exception {
+        deliverRaw("Subject: codificacao errada\r\nContent-Type: text/plain\r\nContent-Transfer-Encoding: 8-bit\r\n\r\nola\r\n");
         deliver("nfe", "nfe-autorizada.xml", "nfse.xml", "leiame.txt=texto");
         deliver("nfse de novo", "nfse.xml");
         deliver("cancelada", "nfe-cancelada.xml");
@@ -159,6 +172,8 @@ class XmlLoaderRunTest {
         plain.setSubject("so texto");
         plain.setText("sem anexo");
         user.deliver(plain);
+        deliverRaw("Subject: anexo unico\r\nContent-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=nota-unica.xml\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(Files.readAllBytes(STUBS.resolve("exemplo/nfe-autorizada.xml"))) + "\r\n");
 
         String log = run("config-local.xml", "S");
 
@@ -178,7 +193,9 @@ class XmlLoaderRunTest {
         assertFalse(exists("save/cte-desconhecido.xml") || exists("save/I_cte-desconhecido.xml"), log);
         assertTrue(log.contains("Situação CTe: 217"), log);
         assertTrue(log.contains("so texto - Esta mensagem está com formatação errada!"), log);
-        for (String s : new String[] {"nfe", "nfse de novo", "cancelada", "denegada e desconhecida", "invalidos", "cte"}) {
+        assertTrue(log.contains("Unknown encoding: 8-bit - codificacao errada"), log);
+        assertEquals(Files.readString(STUBS.resolve("exemplo/nfe-autorizada.xml")), Files.readString(dir.resolve("run/save/NFE_nota-unica.xml")));
+        for (String s : new String[] {"codificacao errada", "anexo unico", "nfe", "nfse de novo", "cancelada", "denegada e desconhecida", "invalidos", "cte"}) {
             assertTrue(seen(s), s);
         }
     }
@@ -231,6 +248,24 @@ class XmlLoaderRunTest {
                 .redirectErrorStream(true).redirectOutput(dir.resolve("tinyproxy.out").toFile()).start();
         try {
             waitForPort(port);
+            new PrintLog().IniciaLOG(dir.resolve("run/log").toString());
+            ConsultaStatusServCTe statusCTe = new ConsultaStatusServCTe();
+            statusCTe.setDadosProxy("S", "127.0.0.1", String.valueOf(port), "", "");
+            statusCTe.setChaveNFE(CTE_OK);
+            statusCTe.setSenhaCertificado("123456");
+            statusCTe.setCaminhoCertificado(dir.resolve("run/certs/cliente.pfx").toString());
+            statusCTe.setPastaConfig(dir.resolve("run/conf").toString());
+            try {
+                assertTrue(ConsultaStatusServCTe.ConsultaSituacao(null).contains("<cStat>107</cStat>"));
+                assertTrue(Files.readString(proxyLog).contains("CONNECT 127.0.0.1:443"), Files.readString(proxyLog));
+            } finally {
+                statusCTe.setDadosProxy("N", null, null, null, null);
+                System.clearProperty("https.proxyHost");
+                System.clearProperty("https.proxyPort");
+                new PrintLog().FinalizaLOG("");
+            }
+            Files.writeString(proxyLog, "");
+
             deliver("proxy", "nfe-autorizada.xml");
             String log = run("config-local.xml", "S", "param_15=S", "param_16=127.0.0.1", "param_17=" + port);
             assertTrue(exists("save/NFE_nfe-autorizada.xml"), log);
@@ -248,6 +283,9 @@ class XmlLoaderRunTest {
         assertTrue(log.contains("Fim Processamento"), log);
         assertFalse(exists("log/xmlloader.log"));
         assertFalse(seen("nfe"));
+
+        log = run("config-local.xml", null, "param_8=errada", "param_20=run/logN");
+        assertEquals(2, log.split("Erro ao conectar com servidor de E-Mail").length - 1, log);
     }
 
     @Test
@@ -286,6 +324,9 @@ class XmlLoaderRunTest {
 
         sitNFe.setSenhaCertificado("errada");
         assertEquals("Error", NFeConsultaSitNF.ConsultaSituacao(null));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(new File(pfx).getCanonicalPath()), "certificate file left open");
+        }
         new PrintLog().FinalizaLOG("");
         assertTrue(Files.readString(dir.resolve("run/log/xmlloader.log")).contains("Senha do Certificado Digital esta incorreta"));
     }
