@@ -164,7 +164,7 @@ public class ConsultaStatusServCTe {
 			// last one listed, or "" for an empty store. The certificate is then null, and the
 			// checkValidity call below ends in "Error".
 			while (aliasesEnum.hasMoreElements()) {
-			    alias = (String) aliasesEnum.nextElement();
+			    alias = aliasesEnum.nextElement();
 			    if (ks.isKeyEntry(alias)) {
 			        break;
 			    }

@@ -75,7 +75,7 @@ public class ConsultaStatusServNFe {
 		// SerieDaNFe is stored before parsing. A non-numeric series therefore throws
 		// NumberFormatException with the new string kept and intSerieNFe left at its earlier
 		// value.
-		intSerieNFe = (int) Integer.parseInt(SerieDaNFe);
+		intSerieNFe = Integer.parseInt(SerieDaNFe);
 	}
 
 	public void setTpEmissao(Integer tipoEmissao){
@@ -211,7 +211,7 @@ public class ConsultaStatusServNFe {
 			// last one listed, or "" for an empty store. The certificate is then null, and the
 			// call below ends in "Error".
 			while (aliasesEnum.hasMoreElements()) {
-			    alias = (String) aliasesEnum.nextElement();
+			    alias = aliasesEnum.nextElement();
 			    if (ks.isKeyEntry(alias)) {
 			        break;
 			    }

@@ -555,7 +555,7 @@ public class MainProxyBody4 {
 
 						MimeMessage originalMessage = (MimeMessage) messages[i];
 
-						MimeMessage clonedMessage = new MimeMessage((MimeMessage) originalMessage);
+						MimeMessage clonedMessage = new MimeMessage(originalMessage);
 
 						Object content1 = clonedMessage.getContent();
 
@@ -1910,7 +1910,7 @@ public class MainProxyBody4 {
 
 			NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 
-			Node nValue = (Node) nlList.item(0);
+			Node nValue = nlList.item(0);
 
 			cRetorno = nValue.getNodeValue();
 

@@ -146,10 +146,10 @@ public class NFeConsultaSitNF {
          String alias = "";
          // Uses the first alias holding a private key. If none does, alias keeps the last alias
          // read, the certificate or key may come back null, and the query fails into "Error".
-         Enumeration aliasesEnum = ks.aliases();
+         Enumeration<String> aliasesEnum = ks.aliases();
          while ( aliasesEnum.hasMoreElements() )
          {
-            alias = (String) aliasesEnum.nextElement();
+            alias = aliasesEnum.nextElement();
             if ( ks.isKeyEntry(alias) )
             {
                break;
