@@ -143,7 +143,7 @@ public class ConsultaStatusServCTe {
 			
 			
 
-			String arquivoCTeGeradoParaCadaEstado = "" + cPastaConfig + "/NFeCacertsAll";
+			String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsAll";
 			
 			InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 			KeyStore ks = KeyStore.getInstance("pkcs12");

@@ -190,7 +190,7 @@ public class ConsultaStatusServNFe {
 			
 			
 
-			String arquivoCacertsGeradoParaCadaEstado = "" + cPastaConfig + "/NFeCacertsAll";
+			String arquivoCacertsGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsAll";
 			
 			InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 			KeyStore ks = KeyStore.getInstance("pkcs12");

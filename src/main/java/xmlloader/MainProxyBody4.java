@@ -143,8 +143,6 @@ public class MainProxyBody4 {
 	// ######### MAIN
 	public static void main(String[] args) throws Exception {
 		// CHECAGEM DE PARAMETROS ENTRANTES
-		logger.getLogger(MainProxyBody4.class);
-
 		for (int i = 0; i < args.length; i++) {
 
 			if (i == 0) {
@@ -557,9 +555,7 @@ public class MainProxyBody4 {
 
 						MimeMessage clonedMessage = new MimeMessage(originalMessage);
 
-						Object content1 = clonedMessage.getContent();
-
-						Multipart multipart = (Multipart) content1;
+						Multipart multipart = (Multipart) clonedMessage.getContent();
 
 						for (int j = 0; j < multipart.getCount(); j++) {
 
@@ -1427,7 +1423,6 @@ public class MainProxyBody4 {
 		dbf.setExpandEntityReferences(true);
 
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		db.isValidating();
 
 		ByteArrayInputStream is = new ByteArrayInputStream(contRetorno.getBytes("UTF-8"));
 
@@ -1636,15 +1631,11 @@ public class MainProxyBody4 {
 
 		try {
 
-			File fXmlFile;
-
 			if (cArquivo.getName() != "null") {
-
-				fXmlFile = cArquivo;
 
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 
 				doc.getDocumentElement().normalize();
 
@@ -1683,14 +1674,11 @@ public class MainProxyBody4 {
 		Integer TpEmisNFE = null;
 
 		try {
-			File fXmlFile;
 			if (cArquivo.getName() != "null") {
-
-				fXmlFile = cArquivo;
 
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 
 				doc.getDocumentElement().normalize();
 
@@ -1729,15 +1717,11 @@ public class MainProxyBody4 {
 
 		try {
 
-			File fXmlFile;
-
 			if (cArquivo.getName() != "null") {
-
-				fXmlFile = cArquivo;
 
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 
 				doc.getDocumentElement().normalize();
 
@@ -1775,14 +1759,11 @@ public class MainProxyBody4 {
 		String chaveNFE = null;
 
 		try {
-			File fXmlFile;
 			if (cArquivo.getName() != "null") {
-
-				fXmlFile = cArquivo;
 
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 
 				doc.getDocumentElement().normalize();
 
@@ -1829,9 +1810,7 @@ public class MainProxyBody4 {
 		}
 
 		try {
-			File fXmlFile;
 			if (cArquivo.getName() != "null") {
-				fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				dbFactory.setNamespaceAware(true);
 				// Rejeita DOCTYPE para evitar entidades externas em anexos recebidos
@@ -1937,15 +1916,11 @@ public class MainProxyBody4 {
 	public static String readXmlParam(File cArquivo, int iTipo) throws IOException, Exception {
 		try {
 
-			File fXmlFile;
-
 			if (cArquivo.getName() != "null") {
-
-				fXmlFile = cArquivo;
 
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 
 				doc.getDocumentElement().normalize();
 
@@ -2061,26 +2036,26 @@ public class MainProxyBody4 {
 
 	public static void descriptoGrafaArquivo(String[] args) throws IOException {
 
-		DeCriptohost = Base64Coder.decodeString(Criptohost.toString());
-		DeCriptouser = Base64Coder.decodeString(Criptouser.toString());
-		DeCriptopassword = Base64Coder.decodeString(Criptopassword.toString());
-		DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml.toString());
-		DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif.toString());
-		DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif.toString());
-		DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert.toString());
-		DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro.toString());
-		DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf.toString());
-		DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo.toString());
-		DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo.toString());
-		DeCriptocIdFeder = Base64Coder.decodeString(CriptocIdFeder.toString());
-		DeCriptoTipoMail = Base64Coder.decodeString(CriptoTipoMail.toString());
-		DeCriptoUsaProxy = Base64Coder.decodeString(CriptoUsaProxy.toString());
-		DeCriptoServerProxy = Base64Coder.decodeString(CriptoServerProxy.toString());
-		DeCriptoPortaProxy = Base64Coder.decodeString(CriptoPortaProxy.toString());
-		DeCriptoUserProxy = Base64Coder.decodeString(CriptoUserProxy.toString());
-		DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy.toString());
-		DeCriptocIdFederFull = Base64Coder.decodeString(CriptocIdFederFull.toString());
-		DeCriptocPastaLog = Base64Coder.decodeString(CriptocPastaLog.toString());
+		DeCriptohost = Base64Coder.decodeString(Criptohost);
+		DeCriptouser = Base64Coder.decodeString(Criptouser);
+		DeCriptopassword = Base64Coder.decodeString(Criptopassword);
+		DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml);
+		DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif);
+		DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
+		DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert);
+		DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro);
+		DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf);
+		DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo);
+		DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo);
+		DeCriptocIdFeder = Base64Coder.decodeString(CriptocIdFeder);
+		DeCriptoTipoMail = Base64Coder.decodeString(CriptoTipoMail);
+		DeCriptoUsaProxy = Base64Coder.decodeString(CriptoUsaProxy);
+		DeCriptoServerProxy = Base64Coder.decodeString(CriptoServerProxy);
+		DeCriptoPortaProxy = Base64Coder.decodeString(CriptoPortaProxy);
+		DeCriptoUserProxy = Base64Coder.decodeString(CriptoUserProxy);
+		DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy);
+		DeCriptocIdFederFull = Base64Coder.decodeString(CriptocIdFederFull);
+		DeCriptocPastaLog = Base64Coder.decodeString(CriptocPastaLog);
 
 		// ################## removendo caracter de controle
 		DeCriptohost = DeCriptohost.replaceAll("\\p{Cc}", "");
@@ -2129,7 +2104,7 @@ public class MainProxyBody4 {
 		// #######################
 
 		if (CriptoCaminhoCertLinux != null) {
-			DeCriptoCaminhoCertLinux = Base64Coder.decodeString(CriptoCaminhoCertLinux.toString());
+			DeCriptoCaminhoCertLinux = Base64Coder.decodeString(CriptoCaminhoCertLinux);
 
 			DeCriptoCaminhoCertLinux = DeCriptoCaminhoCertLinux.replaceAll("\\p{Cc}", "");
 			DeCriptoCaminhoCertLinux = DeCriptoCaminhoCertLinux.replaceAll("&#0;", "");
@@ -2137,26 +2112,26 @@ public class MainProxyBody4 {
 		}
 
 		if (CriptocPastaConfLinux != null) {
-			DeCriptocPastaConfLinux = Base64Coder.decodeString(CriptocPastaConfLinux.toString());
+			DeCriptocPastaConfLinux = Base64Coder.decodeString(CriptocPastaConfLinux);
 			DeCriptocPastaConfLinux = DeCriptocPastaConfLinux.replaceAll("\\p{Cc}", "");
 			DeCriptocPastaConfLinux = DeCriptocPastaConfLinux.replaceAll("&#0;", "");
 		}
 
 		if (CriptocPastaSalvaXmlLinux != null) {
-			DeCriptocPastaSalvaXmlLinux = Base64Coder.decodeString(CriptocPastaSalvaXmlLinux.toString());
+			DeCriptocPastaSalvaXmlLinux = Base64Coder.decodeString(CriptocPastaSalvaXmlLinux);
 			DeCriptocPastaSalvaXmlLinux = DeCriptocPastaSalvaXmlLinux.replaceAll("\\p{Cc}", "");
 			DeCriptocPastaSalvaXmlLinux = DeCriptocPastaSalvaXmlLinux.replaceAll("&#0;", "");
 
 		}
 
 		if (CriptocPastaErroLinux != null) {
-			DeCriptocPastaErroLinux = Base64Coder.decodeString(CriptocPastaErroLinux.toString());
+			DeCriptocPastaErroLinux = Base64Coder.decodeString(CriptocPastaErroLinux);
 			DeCriptocPastaErroLinux = DeCriptocPastaErroLinux.replaceAll("\\p{Cc}", "");
 			DeCriptocPastaErroLinux = DeCriptocPastaErroLinux.replaceAll("&#0;", "");
 
 		}
 		if (CriptocPastaLogLinux != null) {
-			DeCriptocPastaLogLinux = Base64Coder.decodeString(CriptocPastaLogLinux.toString());
+			DeCriptocPastaLogLinux = Base64Coder.decodeString(CriptocPastaLogLinux);
 
 			DeCriptocPastaLogLinux = DeCriptocPastaLogLinux.replaceAll("\\p{Cc}", "");
 			DeCriptocPastaLogLinux = DeCriptocPastaLogLinux.replaceAll("&#0;", "");
