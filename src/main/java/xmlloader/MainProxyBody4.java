@@ -730,7 +730,7 @@ public class MainProxyBody4 {
 		NomeArq = fXmlFile.getName();
 
 		cTipoArq = readTipoXmlFile(fXmlFile);
-		if (cTipoArq == "NAV") {
+		if ("NAV".equals(cTipoArq)) {
 			return true;
 		}
 
@@ -1834,10 +1834,10 @@ public class MainProxyBody4 {
 						} else {
 							logNFSe = false;
 						}
-						logCTe = nodeCTe.getLength() > 0 ? true : false;
-						logNFe = nodeNFe.getLength() > 0 ? true : false;
-						logEvento = nodeEvento.getLength() > 0 ? true : false;
-						logEventoCTe = nodeEventoCTe.getLength() > 0 ? true : false;
+						logCTe = nodeCTe.getLength() > 0;
+						logNFe = nodeNFe.getLength() > 0;
+						logEvento = nodeEvento.getLength() > 0;
+						logEventoCTe = nodeEventoCTe.getLength() > 0;
 					}
 				} catch (Exception e) {
 					PrintLog.GeraLog(e.toString());
@@ -1854,21 +1854,21 @@ public class MainProxyBody4 {
 
 		}
 
-		if (logCTe == true) {
+		if (logCTe) {
 			TipoArquivo = "CTe";
-		} else if (logNFe == true) {
+		} else if (logNFe) {
 			TipoArquivo = "Nfe";
 		}
 
-		else if (logNFSe == true) {
+		else if (logNFSe) {
 			TipoArquivo = "Nfse";
 		}
 
-		else if (logEvento == true) {
+		else if (logEvento) {
 			TipoArquivo = "Evento";
 		}
 
-		else if (logEventoCTe == true) {
+		else if (logEventoCTe) {
 			TipoArquivo = "Evento";
 		}
 
