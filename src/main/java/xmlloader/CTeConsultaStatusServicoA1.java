@@ -42,33 +42,33 @@ public class CTeConsultaStatusServicoA1 {
         SenhaProxy = SenhaProxy1;
     }
 
-    public void setSenhaCertificado(String Chave1) {
-        senhaDoCertificadoDoCliente = Chave1;
+    public void setSenhaCertificado(String senha) {
+        senhaDoCertificadoDoCliente = senha;
     }
 
-    public void setChaveNFE(String Chave1) {
-        chaveDaCTe = Chave1;
-        cCodUF = Chave1.substring(0,2);
+    public void setChaveNFE(String chave) {
+        chaveDaCTe = chave;
+        cCodUF = chave.substring(0,2);
     }
 
-    public void setCaminhoCertificado(String Chave1) {
-        caminhoDoCertificadoDoCliente = Chave1;
+    public void setCaminhoCertificado(String caminho) {
+        caminhoDoCertificadoDoCliente = caminho;
     }
 
-    public void setSerieCTE(String Chave1) {
+    public void setSerieCTE(String serie) {
 
     }
 
-    public void setPastaConfig(String Chave1){
-        cPastaConfig = Chave1;
+    public void setPastaConfig(String pasta){
+        cPastaConfig = pasta;
     }
 
-    public void setPastaLog(String Chave1){
-        cPastaLog = Chave1;
+    public void setPastaLog(String pasta){
+        cPastaLog = pasta;
     }
 
-    public void setIdFederLog(String Chave1){
-        cIdFederLog = Chave1;
+    public void setIdFederLog(String idFeder){
+        cIdFederLog = idFeder;
     }
 
     public static void main(String[] args) {
@@ -111,7 +111,7 @@ public class CTeConsultaStatusServicoA1 {
                 System.setProperty("https.proxyPort", PortaProxy);
             }
 
-            String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsAll";
+            String cCacertsPath = cPastaConfig + "/NFeCacertsAll";
 
             // Cria keyStore para ser usado pelo Stub
             InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
@@ -154,7 +154,7 @@ public class CTeConsultaStatusServicoA1 {
                 return "Error";
             }
 
-            socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+            socketFactoryDinamico.setFileCacerts(cCacertsPath);
 
             /*
              * Registra o protocolo HTTPS

@@ -143,7 +143,7 @@ public class ConsultaStatusServCTe {
 			
 			
 
-			String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsAll";
+			String cCacertsPath = cPastaConfig + "/NFeCacertsAll";
 			
 			InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 			KeyStore ks = KeyStore.getInstance("pkcs12");
@@ -182,7 +182,7 @@ public class ConsultaStatusServCTe {
 	        }
 			
 			SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
-			socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+			socketFactoryDinamico.setFileCacerts(cCacertsPath);
 			Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
 			// This replaces the process-wide "https" handler of commons-httpclient, so the stub
 			// call below goes through this socket factory with the client certificate. It must run

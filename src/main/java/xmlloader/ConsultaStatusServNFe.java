@@ -190,7 +190,7 @@ public class ConsultaStatusServNFe {
 			
 			
 
-			String arquivoCacertsGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsAll";
+			String cCacertsPath = cPastaConfig + "/NFeCacertsAll";
 			
 			InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 			KeyStore ks = KeyStore.getInstance("pkcs12");
@@ -229,7 +229,7 @@ public class ConsultaStatusServNFe {
 	        }
 			
 			SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
-			socketFactoryDinamico.setFileCacerts(arquivoCacertsGeradoParaCadaEstado);
+			socketFactoryDinamico.setFileCacerts(cCacertsPath);
 			Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
 			// This replaces the process-wide "https" handler of commons-httpclient, so the stub
 			// call goes through this socket factory with the client certificate. It must run

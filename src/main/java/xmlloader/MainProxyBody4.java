@@ -358,7 +358,7 @@ public class MainProxyBody4 {
 							}
 						} // fim try1
 
-						catch (Exception even) {
+						catch (Exception erroBase64) {
 
 							try {
 								Multipart multipart = (Multipart) messages[i].getContent();
@@ -371,8 +371,8 @@ public class MainProxyBody4 {
 										try {
 											NomeFile = MimeUtility.decodeText(bodyPart.getFileName());
 
-										} catch (Exception even1) {
-											PrintLog.GeraLog("MimeUtility: " + even1.toString());
+										} catch (Exception erroMime) {
+											PrintLog.GeraLog("MimeUtility: " + erroMime.toString());
 										}
 									}
 									if (NomeFile == null) {
