@@ -38,18 +38,16 @@ public class PrintLogXML {
       if (!fXMLFile.exists()) {
          StringBuilder xmlLog = new StringBuilder();
          xmlLog.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
-                 .append("<DestinadasDFE>").append("")
+                 .append("<DestinadasDFE>")
                  .append("</DestinadasDFE>");
 
-         File xmlLogFile = new File(cArqLog);
-         FileWriter writer = new FileWriter( xmlLogFile);
+         FileWriter writer = new FileWriter( fXMLFile);
          PrintWriter saida = new PrintWriter( writer );
          saida.print( xmlLog );
          saida.close();
          writer.close();
       }
 
-      fXMLFile = new File(cArqLog);
       DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
       // Impede DOCTYPE e entidades externas no arquivo de log
       dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -58,7 +56,6 @@ public class PrintLogXML {
 
       doc.getDocumentElement().normalize();
       Element root = doc.getDocumentElement();
-      Element LogRoot = (Element) root.getElementsByTagName("DestinadasDFE").item(0);
 
       // Child elements appear in the output in the order appended below, not the order created.
       Element LogEvento = doc.createElement("Evento");
@@ -97,9 +94,8 @@ public class PrintLogXML {
       Transformer transformer = transformerFactory.newTransformer();
       DOMSource source = new DOMSource(doc);
 
-      String xmlLogPath = cPastaGrava;
       // With a null cPastaGrava, File treats the name as relative to the working directory.
-      StreamResult result = new StreamResult(new File(xmlLogPath, "XMLLoaderLOG.xml").getPath());
+      StreamResult result = new StreamResult(new File(cPastaGrava, "XMLLoaderLOG.xml").getPath());
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
       transformer.transform(source, result);
    }
